@@ -111,8 +111,8 @@ public class WsExecutor implements RpcExecutor {
 
 				SharepointConfig spConfig = new SharepointConfig();
 				spConfig.setTenantName(tenantName);
-				// The site carries only its name here; getFolders replaces it with the full site
-				// before listing.
+				// The site carries only its name here; getFolders replaces it with the full site,
+				// when there is one, before listing.
 				SPDTO.Site site = new SPDTO.Site();
 				site.name = siteName;
 				spConfig.setSite(site);
@@ -197,10 +197,12 @@ public class WsExecutor implements RpcExecutor {
 		// to get the appropriate site before creating the facade!
 
 		SharepointOnlineITFacade facForSite = new SharepointOnlineITFacade(spConfig);
-		// A first facade resolves the full site from the generic response. The second facade must
-		// be built after setSite so it uses that site. This also changes the caller's spConfig.
+		// A first facade resolves the full site from the generic response; AATO365 gives none and
+		// keeps the given site. The second facade must be built after setSite so it uses that site.
+		// This also changes the caller's spConfig.
 		SPDTO.Generic generic = facForSite.getGenericResponse();
-		spConfig.setSite(generic.site);
+		if (generic != null)
+			spConfig.setSite(generic.site);
 		SharepointOnlineITFacade fac = new SharepointOnlineITFacade(spConfig);
 		SPDTO.Folders folders = fac.getFolders(relativePath);
 		// The result is returned as a JSON string, not as the DTO.
@@ -215,7 +217,8 @@ public class WsExecutor implements RpcExecutor {
 		// to get the appropriate site before creating the facade!
 		SharepointOnlineITFacade facForSite = new SharepointOnlineITFacade(spConfig);
 		SPDTO.Generic generic = facForSite.getGenericResponse();
-		spConfig.setSite(generic.site);
+		if (generic != null)
+			spConfig.setSite(generic.site);
 
 		SharepointOnlineITFacade fac = new SharepointOnlineITFacade(spConfig);
 		SPDTO.Lists lists = fac.getActiveLists();

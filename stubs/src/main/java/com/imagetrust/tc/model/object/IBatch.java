@@ -1,0 +1,5 @@
+// Stand-in for the scan server's API (no registry serves it): only the members this plug-in calls.
+package com.imagetrust.tc.model.object;
+
+public interface IBatch extends INode {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the scan server's API (no registry serves it): only the members this plug-in calls.
+package com.imagetrust.tc.model.object;
+
+public interface IField {
+    String getName();
+
+    String getValue();
+
+    boolean isList();
+
+    String getCommitValue(boolean commit);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SharePoint client library com.independentsoft.share (commercial, served by no registry):
+// only the members this plug-in calls, working on the stand-in storage (stubs.Storage).
+package com.independentsoft.share;
+
+public class ServiceException extends Exception {
+    public ServiceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the scan server's API (no registry serves it): only the members this plug-in calls.
+package scancommon.model.release;
+
+public interface DestinationHelper {
+    String getName();
+
+    ReleaseDestination getDefinition();
+}
