@@ -1,6 +1,8 @@
 package com.telnotra.sharepoint.online;
 
 import com.telnotra.sharepoint.online.facade.SPDTO;
+import com.telnotra.sharepoint.online.util.ReleaseCommon;
+import com.telnotra.sharepoint.online.util.SharepointConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,5 +74,22 @@ public class TestSite {
 		params.setProperty("document.a.pdf.Title", "Invoice A");
 		params.setProperty("document.b.pdf.Title", "Invoice B");
 		return params;
+	}
+
+	/** A panel's configuration of library Docs, as XML. */
+	public static String config(ReleaseCommon.AuthMehod authMethod, String siteName) {
+		SharepointConfig config = new SharepointConfig();
+		config.setAuthMethod(authMethod);
+		config.setTenantName("contoso");
+		config.setSite(new SPDTO.Site());
+		config.getSite().id = "c2l0ZTE";
+		config.getSite().name = siteName;
+		config.setList(library());
+		config.setUsername("alice");
+		config.setPassword("secret");
+		config.setClientId("app");
+		config.setClientSecret("app-secret");
+		config.setRefreshToken("refresh");
+		return ObjUtils.objToXml(config);
 	}
 }

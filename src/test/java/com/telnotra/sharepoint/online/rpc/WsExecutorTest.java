@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.imagetrust.rpc.server.RpcException;
 import com.telnotra.sharepoint.online.TestSite;
-import com.telnotra.sharepoint.online.facade.SPDTO;
 import com.telnotra.sharepoint.online.util.ReleaseCommon;
-import com.telnotra.sharepoint.online.util.SharepointConfig;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import scanclient.util.ObjUtils;
 import stubs.host.ReleaseHost;
 
 public class WsExecutorTest {
@@ -28,20 +25,6 @@ public class WsExecutorTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static String config(ReleaseCommon.AuthMehod authMethod, String siteName) {
-		SharepointConfig config = new SharepointConfig();
-		config.setAuthMethod(authMethod);
-		config.setTenantName("contoso");
-		config.setSite(new SPDTO.Site());
-		config.getSite().name = siteName;
-		config.setList(TestSite.library());
-		config.setUsername("alice");
-		config.setPassword("secret");
-		config.setClientId("app");
-		config.setClientSecret("app-secret");
-		return ObjUtils.objToXml(config);
-	}
 
 	@Test
 	public void callsThroughTheClientLibraryAnswerFromTheSite() throws Exception {
@@ -51,14 +34,14 @@ public class WsExecutorTest {
 		String folders = (String) ReleaseHost.rpc(EXECUTOR, "getFolders", "contoso", "site1", "alice", "secret", "", "", "Docs");
 		assertTrue(folders, folders.contains("\"Name\":\"Archive\",\"ServerRelativeUrl\":\"/sites/site1/Docs/Archive\""));
 
-		String aato365 = config(ReleaseCommon.AuthMehod.AATO365, "site1");
+		String aato365 = TestSite.config(ReleaseCommon.AuthMehod.AATO365, "site1");
 		@SuppressWarnings("unchecked")
 		Map<String, List<String>> fields = (Map<String, List<String>>) ReleaseHost.rpc(EXECUTOR, "getIndexFieldsWithAttribs", aato365);
 		assertEquals(Arrays.asList("0", "true", "false", "text", "Invoice No"), fields.get("InvoiceNo"));
 		assertFalse(fields.containsKey("Modified"));
 
 		assertNull(ReleaseHost.rpc(EXECUTOR, "getGenericResponse", aato365));
-		assertThrows(RpcException.class, () -> ReleaseHost.rpc(EXECUTOR, "getGenericResponse", config(ReleaseCommon.AuthMehod.AATO365, "nosite")));
+		assertThrows(RpcException.class, () -> ReleaseHost.rpc(EXECUTOR, "getGenericResponse", TestSite.config(ReleaseCommon.AuthMehod.AATO365, "nosite")));
 	}
 
 	@Test
