@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.imagetrust.rpc.server.RpcException;
 import com.sun.net.httpserver.HttpServer;
 import com.telnotra.sharepoint.online.TestSite;
+import com.telnotra.sharepoint.online.facade.SPDTO;
 import com.telnotra.sharepoint.online.rpc.WsExecutor;
 import com.telnotra.sharepoint.online.util.ReleaseCommon;
 
@@ -89,6 +90,12 @@ public class GraphJobsTest {
 		assertFalse(lists, lists.contains("_Hidden"));
 		String folders = (String) ReleaseHost.rpc(EXECUTOR, "getFolders", "contoso", "site1", "", "", "app", "app-secret", "Docs");
 		assertEquals("{\"value\":[{\"Name\":\"Archive\",\"ServerRelativeUrl\":\"/sites/site1/Docs/Archive\"}]}", folders);
+		String ccg = TestSite.config(ReleaseCommon.AuthMehod.OAUTH_CCG, "site1");
+		SPDTO.Generic generic = (SPDTO.Generic) ReleaseHost.rpc(EXECUTOR, "getGenericResponse", ccg);
+		assertEquals("site1", generic.site.displayName);
+		SPDTO.Lists libraries = (SPDTO.Lists) ReleaseHost.rpc(EXECUTOR, "getActiveLists", ccg);
+		assertEquals(1, libraries.value.size());
+		assertEquals("c2l0ZTEvRG9jcw", libraries.value.get(0).driveId);
 
 		for (ReleaseCommon.AuthMehod grant : Arrays.asList(ReleaseCommon.AuthMehod.OAUTH_CCG, ReleaseCommon.AuthMehod.OAUTH_ROPC,
 				ReleaseCommon.AuthMehod.OAUTH_ACG)) {
