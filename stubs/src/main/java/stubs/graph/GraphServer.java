@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +149,7 @@ public class GraphServer implements HttpHandler {
         }
         if ((m = match("GET /v1.0/drives/([^/]+)/root(?::(.*):)?/children", call)) != null) {
             File[] children = existing(new File(library(m.group(1)), m.group(2) == null ? "" : m.group(2))).listFiles();
+            Arrays.sort(children);
             List<Map<String, Object>> value = new ArrayList<>();
             for (File child : children) {
                 value.add(item(child, base));
