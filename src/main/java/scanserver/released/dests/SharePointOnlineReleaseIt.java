@@ -47,10 +47,6 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
     private ReleaseLog LOG;
     private int threadNum;
 
-    private String folderPath;
-
-    private String documentnameFormat;
-
     @Override
     public void stop() throws LifecycleException {
     }
@@ -66,7 +62,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 
     /**
      * One instance is shared by all release calls on this destination. configure fills in the
-     * connection settings, and each release sets the target list.
+     * connection settings, and each release sets the target list on its own copy.
      */
     private final SharepointConfig spConfig = new SharepointConfig();
 
@@ -127,6 +123,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 
         String spListStr = ReleaseUtil.getRequiredParamField(context, "DocumentLibrary");
         SPDTO.List spList = (SPDTO.List) ObjUtils.objFromXml(spListStr);
+        SharepointConfig spConfig = this.spConfig.clone();
         spConfig.setList(spList);
 
         Gson gson = new Gson();
@@ -145,9 +142,9 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
             indexFieldsMapAfterEval.put( entry.getKey(), objFieldValue );
         }
 
-        folderPath = context.getReleaseParameter("FolderPath");
+        String folderPath = context.getReleaseParameter("FolderPath");
 
-        documentnameFormat = ReleaseUtil.getRequiredParamField(context, "DocumentNameFormat");
+        String documentnameFormat = ReleaseUtil.getRequiredParamField(context, "DocumentNameFormat");
 
         // A missing parameter parses as false, so temporary files are kept unless the value is
         // "true".
@@ -178,15 +175,15 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 
                 // The path is evaluated against the release item first. Only if that gives null is
                 // it evaluated against the first document, and that result is then reused for
-                // every later document.
+                // every later document. If both give null, the document goes to the library root.
                 if(folderPathObj == null) {
                     folderPathObj = context.evaluateExpression(folderPath, doc);
                 }
 
-                folderPathStr = folderPathObj.toString();
+                folderPathStr = folderPathObj == null ? "" : folderPathObj.toString();
 
                 LOG.info("folderPathStr: " + folderPathStr);
-                processDocument(context, file, folderPathStr, doc, indexFieldsMapAfterEval, conflictAction);
+                processDocument(context, file, folderPathStr, doc, indexFieldsMapAfterEval, conflictAction, spConfig, documentnameFormat);
 
                 filesToBeDeleted.add(file);
             }
@@ -216,7 +213,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         LOG.debug("release process done");
     }
 
-    private String findFolderPathVariableValue(List<IField> fields) {
+    private String findFolderPathVariableValue(List<IField> fields, String folderPath) {
         String foundVal = "";
         for (IField indexField : fields) {
             String fieldName = indexField.getName();
@@ -281,7 +278,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         return documents;
     }
 
-    void processDocument(ReleaseContext context, File file, String folderPath, INode doc, Map<String, Object> indexFieldsMap, ReleaseCommon.ConflictAction conflictAction) throws ReleaseException {
+    void processDocument(ReleaseContext context, File file, String folderPath, INode doc, Map<String, Object> indexFieldsMap, ReleaseCommon.ConflictAction conflictAction, SharepointConfig spConfig, String documentnameFormat) throws ReleaseException {
         LOG.debug("processDocument start: appId = " + spConfig.getList().displayName + "| file =" + file.getName());
         try {
             String scannedFilenameFullPath = file.getCanonicalPath();
@@ -292,7 +289,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
             // extension.
             String outputDocumentFilename = getOutputDocumentName(documentnameFormat, context, doc) + "." + extension;
 
-            createDocument(outputDocumentFilename, scannedFilenameFullPath, folderPath, indexFieldsMap, conflictAction);
+            createDocument(outputDocumentFilename, scannedFilenameFullPath, folderPath, indexFieldsMap, conflictAction, spConfig);
 
             LOG.debug("DONE calling WS. Doc Ref: ");
         } catch (Exception ex) {
@@ -321,7 +318,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
     String sessionTicket = "";
     Map appFieldsmap;
 
-    private void createDocument(String fileName, String scannedFilenameFullPath, String folderPath, Map<String, Object> indexFieldsMap, ReleaseCommon.ConflictAction conflictAction) throws Exception {
+    private void createDocument(String fileName, String scannedFilenameFullPath, String folderPath, Map<String, Object> indexFieldsMap, ReleaseCommon.ConflictAction conflictAction, SharepointConfig spConfig) throws Exception {
         LOG.info("createDocument fileName: " + fileName + " |FullPath: " + scannedFilenameFullPath + " |folderPath: " + folderPath);
 
         SharepointOnlineITFacade sharepointFacade = new SharepointOnlineITFacade(spConfig);
@@ -393,7 +390,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                 valueStr = "";
 
                 // Dates go to SharePoint as yyyy-MM-dd text and list items as their toString.
-                // Fields whose text ends up empty are left out of the upload.
+                // Fields with no value or whose text ends up empty are left out of the upload.
                 if (valueObj instanceof Date) {
                     String pattern = "yyyy-MM-dd";
                     SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
@@ -405,7 +402,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                     if (value != null && !value.isEmpty( )) {
                         valueStr = value;
                     }
-                }  else
+                }  else if (valueObj != null)
                 {
                     valueStr = String.valueOf(valueObj);
                 }

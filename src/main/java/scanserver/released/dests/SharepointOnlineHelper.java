@@ -43,7 +43,7 @@ public class SharepointOnlineHelper implements DestinationHelper, DestinationVer
                 new ReleaseParam("Site", "Site", "", true, true, false, false),
                 new ReleaseParam("ClientId", "Client Id", "", false, false, false, false),
                 new ReleaseParam("ClientSecret", "Client Secret", "", false, false, true, false),
-                new ReleaseParam("RefreshToken", "Refresh Token", "", false, false, false, false),
+                new ReleaseParam("RefreshToken", "Refresh Token", "", false, false, true, false),
                 new ReleaseParam("WSUser", "Username", "", false, false, false, false),
                 new ReleaseParam("WSPassword", "Password", "", false, false, true, false),
 

@@ -96,6 +96,12 @@ public class ReleaseHost {
      * params take their default; "batch.F" sets a batch field, "document.<file name>.F" a document field.
      */
     public static void release(String helperClass, Properties params, File documentsFolder) throws Exception {
+        release(null, helperClass, params, documentsFolder);
+    }
+
+    /** As above, on the given destination (null: a new one), as the server shares one between its release threads. */
+    public static void release(scanserver.released.rdpi.ReleaseDestination shared, String helperClass, Properties params,
+            File documentsFolder) throws Exception {
         ReleaseDestination definition = helper(helperClass).getDefinition();
         Map<String, String> values = new HashMap<>();
         for (ReleaseParam param : definition.getParameters()) {
@@ -143,7 +149,7 @@ public class ReleaseHost {
                 return evaluate(expression, ((Node) node).fields);
             }
         };
-        scanserver.released.rdpi.ReleaseDestination destination = (scanserver.released.rdpi.ReleaseDestination) Class
+        scanserver.released.rdpi.ReleaseDestination destination = shared != null ? shared : (scanserver.released.rdpi.ReleaseDestination) Class
                 .forName(definition.getReleaseClass()).getDeclaredConstructor().newInstance();
         destination.configure(values::get, new ReleaseLog());
         destination.start();

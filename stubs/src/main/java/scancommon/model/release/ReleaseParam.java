@@ -32,6 +32,10 @@ public class ReleaseParam {
         return value;
     }
 
+    public boolean isPassword() {
+        return password;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -404,7 +404,7 @@ public class SharepointOnlineITFacade {
 			// No drive matched by name; match the decoded last segment of the drive URL instead
 			if (driveId == null || driveId.isEmpty()) {
 				for (SPDTO.Drive drive : drives.value) {
-					String realName = URLDecoder.decode(drive.webUrl.substring(drive.webUrl.lastIndexOf("/") + 1), StandardCharsets.UTF_8.toString());
+					String realName = URLDecoder.decode(drive.webUrl.substring(drive.webUrl.lastIndexOf("/") + 1).replace("+", "%2B"), StandardCharsets.UTF_8.toString());
 					if (realName.equalsIgnoreCase(driveName)) {
 						driveId = drive.id;
 						break;
@@ -427,7 +427,7 @@ public class SharepointOnlineITFacade {
 				String webUrl = driveItem.webUrl;
 				webUrl = webUrl.replaceAll("//", "");
 				int idx = webUrl.indexOf("/");
-				folder.ServerRelativeUrl = URLDecoder.decode(webUrl.substring(idx), StandardCharsets.UTF_8.toString());
+				folder.ServerRelativeUrl = URLDecoder.decode(webUrl.substring(idx).replace("+", "%2B"), StandardCharsets.UTF_8.toString());
 				SPDTOFolders.value.add(folder);
 			}
 		}

@@ -5,7 +5,7 @@ import com.telnotra.sharepoint.online.facade.SPDTO;
 /**
  * The connection settings of one SharePoint Online site and, for a release, its target library.
  */
-public class SharepointConfig {
+public class SharepointConfig implements Cloneable {
 
 	private ReleaseCommon.AuthMehod authMethod;
 	private String tenantName;
@@ -87,6 +87,16 @@ public class SharepointConfig {
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	/** A copy of these settings, so that one release can set its own list. */
+	@Override
+	public SharepointConfig clone() {
+		try {
+			return (SharepointConfig) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Secrets are left out, as this is logged. */
