@@ -167,14 +167,14 @@ public class SharepointOnlineITFacade {
 		if (authMethod.equals(ReleaseCommon.AuthMehod.AATO365)) {
 			// Only lists that allow folder creation, are not hidden and are not application lists
 			// are returned.
-			IsEqualTo efc = new com.independentsoft.share.queryoptions.IsEqualTo("EnableFolderCreation", true);
-			IsEqualTo hidden = new com.independentsoft.share.queryoptions.IsEqualTo("Hidden", false);
-			IsEqualTo ial = new com.independentsoft.share.queryoptions.IsEqualTo("IsApplicationList", false);
+			IsEqualTo efc = new IsEqualTo("EnableFolderCreation", true);
+			IsEqualTo hidden = new IsEqualTo("Hidden", false);
+			IsEqualTo ial = new IsEqualTo("IsApplicationList", false);
 
-			And and1 = new com.independentsoft.share.queryoptions.And(efc, hidden);
-			And and2 = new com.independentsoft.share.queryoptions.And(and1, ial);
+			And and1 = new And(efc, hidden);
+			And and2 = new And(and1, ial);
 
-			Filter filter = new com.independentsoft.share.queryoptions.Filter(and2);
+			Filter filter = new Filter(and2);
 
 			List<IQueryOption> queryOption = new ArrayList<IQueryOption>();
 			queryOption.add(filter);
