@@ -69,7 +69,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
     @Override
     public void configure(ReleaseDestinationConfiguration configuration, ReleaseLog log) throws ConfigurationException {
         LOG = log;
-        String threadNumStr = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, "ConcurrentThreads");
+        String threadNumStr = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, ReleaseCommon.PARAM_THREADS);
         int threadCount;
         try {
             threadCount = Integer.parseInt(threadNumStr);
@@ -79,21 +79,21 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         // Zero or a negative count falls back to one thread. A non-numeric value is already a
         // configuration error above.
         if (threadCount <= 0) {
-            log.warn(String.format("Invalid value for parameter %s: %d. Will assume 1 (single-threaded)", "ConcurrentThreads", threadCount));
+            log.warn(String.format("Invalid value for parameter %s: %d. Will assume 1 (single-threaded)", ReleaseCommon.PARAM_THREADS, threadCount));
             threadCount = 1;
         }
         threadNum = threadCount;
 
-        String authMethod = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, "AuthenticationMethod");
+        String authMethod = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, ReleaseCommon.PARAM_AUTH_METHOD);
 
-        String tenantName = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, "TenantName");
-        String siteStr = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, "Site");
+        String tenantName = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, ReleaseCommon.PARAM_TENANT_NAME);
+        String siteStr = ReleaseUtil.getReleaseDestinationRequiredParamField(configuration, ReleaseCommon.PARAM_SITE);
         SPDTO.Site site = (SPDTO.Site) ObjUtils.objFromXml(siteStr);
-        String clientId = configuration.getParameter("ClientId");
-        String clientSecret = configuration.getParameter("ClientSecret");
-        String username = configuration.getParameter("WSUser");
-        String password = configuration.getParameter("WSPassword");
-        String refreshToken = configuration.getParameter("RefreshToken");
+        String clientId = configuration.getParameter(ReleaseCommon.PARAM_CLIENT_ID);
+        String clientSecret = configuration.getParameter(ReleaseCommon.PARAM_CLIENT_SECRET);
+        String username = configuration.getParameter(ReleaseCommon.PARAM_WS_USERNAME);
+        String password = configuration.getParameter(ReleaseCommon.PARAM_WS_PASSWORD);
+        String refreshToken = configuration.getParameter(ReleaseCommon.PARAM_REFRESH_TOKEN);
 
         spConfig.setAuthMethod(ReleaseCommon.AuthMehod.get(authMethod));
         spConfig.setTenantName(tenantName);
@@ -121,13 +121,13 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
     public void release(ReleaseContext context) throws ReleaseException {
         LOG.debug("SharePoint Online release start...");
 
-        String spListStr = ReleaseUtil.getRequiredParamField(context, "DocumentLibrary");
+        String spListStr = ReleaseUtil.getRequiredParamField(context, ReleaseCommon.PARAM_DOCUMENT_LIBRARY);
         SPDTO.List spList = (SPDTO.List) ObjUtils.objFromXml(spListStr);
         SharepointConfig spConfig = this.spConfig.clone();
         spConfig.setList(spList);
 
         Gson gson = new Gson();
-        String indexFieldsJson = ReleaseUtil.getRequiredParamField(context, "IndexFieldMapper");
+        String indexFieldsJson = ReleaseUtil.getRequiredParamField(context, ReleaseCommon.PARAM_INDEX_FIELD_MAPPER);
         Type stringMap = new TypeToken<Map<String, String>> () {}.getType();
         Map<String, String> indexFieldsMap = gson.fromJson(indexFieldsJson, stringMap);
         Map<String, Object> indexFieldsMapAfterEval = new HashMap<>(  );
@@ -142,18 +142,18 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
             indexFieldsMapAfterEval.put( entry.getKey(), objFieldValue );
         }
 
-        String folderPath = context.getReleaseParameter("FolderPath");
+        String folderPath = context.getReleaseParameter(ReleaseCommon.PARAM_FOLDER_PATH);
 
-        String documentnameFormat = ReleaseUtil.getRequiredParamField(context, "DocumentNameFormat");
+        String documentnameFormat = ReleaseUtil.getRequiredParamField(context, ReleaseCommon.PARAM_DOCUMENT_NAME_FORMAT);
 
         // A missing parameter parses as false, so temporary files are kept unless the value is
         // "true".
-        boolean deleteTempFiles = Boolean.parseBoolean(context.getReleaseParameter("deleteTempFiles"));
+        boolean deleteTempFiles = Boolean.parseBoolean(context.getReleaseParameter(ReleaseCommon.PARAM_DELETE_TEMP_FILES));
 
-        ReleaseCommon.ConflictAction conflictAction = (ReleaseCommon.ConflictAction) ObjUtils.objFromXml(context.getReleaseParameter("ConflictAction"));
+        ReleaseCommon.ConflictAction conflictAction = (ReleaseCommon.ConflictAction) ObjUtils.objFromXml(context.getReleaseParameter(ReleaseCommon.PARAM_CONFLICT_ACTION));
         // An absent ConflictAction defaults to RENAME.
         if(conflictAction == null){
-            conflictAction = ReleaseCommon.ConflictAction.RENAME;
+            conflictAction = ReleaseCommon.DEFAULT_PARAM_CONFLICT_ACTION;
         }
 
         File irPath = getImgReleaseFiles(context);

@@ -37,22 +37,22 @@ public class SharepointOnlineHelper implements DestinationHelper, DestinationVer
         // set parameters
         releaseDestination.setParameters(Arrays.asList(
                 // Global Parameters
-                new ReleaseParam("ConcurrentThreads", "Threads", "1", true, true, false, false),
-                new ReleaseParam("AuthenticationMethod", "Authentication Method", "", true, true, false, false),
-                new ReleaseParam("TenantName", "Tenant Name", "", true, true, false, false),
-                new ReleaseParam("Site", "Site", "", true, true, false, false),
-                new ReleaseParam("ClientId", "Client Id", "", false, false, false, false),
-                new ReleaseParam("ClientSecret", "Client Secret", "", false, false, true, false),
-                new ReleaseParam("RefreshToken", "Refresh Token", "", false, false, true, false),
-                new ReleaseParam("WSUser", "Username", "", false, false, false, false),
-                new ReleaseParam("WSPassword", "Password", "", false, false, true, false),
+                new ReleaseParam(ReleaseCommon.PARAM_THREADS, "Threads", ReleaseCommon.DEF_MAX_THREADS, true, true, false, false),
+                new ReleaseParam(ReleaseCommon.PARAM_AUTH_METHOD, "Authentication Method", "", true, true, false, false),
+                new ReleaseParam(ReleaseCommon.PARAM_TENANT_NAME, "Tenant Name", "", true, true, false, false),
+                new ReleaseParam(ReleaseCommon.PARAM_SITE, "Site", "", true, true, false, false),
+                new ReleaseParam(ReleaseCommon.PARAM_CLIENT_ID, "Client Id", "", false, false, false, false),
+                new ReleaseParam(ReleaseCommon.PARAM_CLIENT_SECRET, "Client Secret", "", false, false, true, false),
+                new ReleaseParam(ReleaseCommon.PARAM_REFRESH_TOKEN, "Refresh Token", "", false, false, true, false),
+                new ReleaseParam(ReleaseCommon.PARAM_WS_USERNAME, "Username", "", false, false, false, false),
+                new ReleaseParam(ReleaseCommon.PARAM_WS_PASSWORD, "Password", "", false, false, true, false),
 
                 // AppIndex Parameters
-                new ReleaseParam("DocumentLibrary", "Document Library", "", true, false, false, true),
+                new ReleaseParam(ReleaseCommon.PARAM_DOCUMENT_LIBRARY, "Document Library", "", true, false, false, true),
 
-                new ReleaseParam("FolderPath", "Folder Path in Export Class", "", true, false, false, true),
-                new ReleaseParam("DocumentNameFormat", "Document name Format", "", true, false, false, true),
-                new ReleaseParam("IndexFieldMapper", "Index Fields Mapping", "", false, false, false, true),
+                new ReleaseParam(ReleaseCommon.PARAM_FOLDER_PATH, "Folder Path in Export Class", "", true, false, false, true),
+                new ReleaseParam(ReleaseCommon.PARAM_DOCUMENT_NAME_FORMAT, "Document name Format", "", true, false, false, true),
+                new ReleaseParam(ReleaseCommon.PARAM_INDEX_FIELD_MAPPER, "Index Fields Mapping", "", false, false, false, true),
 
                 createParamDeleteTempFiles(),
                 createParamConflictAction()
@@ -76,7 +76,7 @@ public class SharepointOnlineHelper implements DestinationHelper, DestinationVer
         ReleaseParam param = new ReleaseParam();
 
         // Technical details of the parameter.
-        param.setName("deleteTempFiles");
+        param.setName(ReleaseCommon.PARAM_DELETE_TEMP_FILES);
 
         // Properties of the parameter.
         param.setDisplayName("Delete source files after successful export (Recommended)");
@@ -104,7 +104,7 @@ public class SharepointOnlineHelper implements DestinationHelper, DestinationVer
         ReleaseParam param = new ReleaseParam();
 
         // Technical details of the parameter.
-        param.setName("ConflictAction");
+        param.setName(ReleaseCommon.PARAM_CONFLICT_ACTION);
 
         // Properties of the parameter.
         param.setDisplayName("Action upon Conflict");
