@@ -256,8 +256,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         // missing file becomes a ReleaseException.
         File irDir = irPath.getParentFile();
         try {
-            Map<IDocument, File> docFiles = ReleaseUtil.getDocumentFiles(documents, irDir, LOG, IMAGE_FILE_EXTENSIONS);
-            return docFiles;
+            return ReleaseUtil.getDocumentFiles(documents, irDir, LOG, IMAGE_FILE_EXTENSIONS);
         } catch (FileNotFoundException ex) {
             throw new ReleaseException(ex);
         }

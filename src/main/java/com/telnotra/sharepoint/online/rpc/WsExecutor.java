@@ -58,7 +58,6 @@ public class WsExecutor implements RpcExecutor {
 		if (operation == null)
 			throw new RpcException("Invalid operation: null");
 
-		Object ret = null;
 		// Names match case-insensitively. Each branch either returns or throws, so only an
 		// unmatched name reaches the final exception. Any failure inside a branch is wrapped as
 		// RpcException, including a wrong argument type or too few args.
@@ -67,8 +66,7 @@ public class WsExecutor implements RpcExecutor {
 			try {
 				SharepointConfig spConfig = (SharepointConfig) args[0];
 				logger.debug("RPC executing getGenericResponse with args: " + spConfig.toString());
-				ret = getGenericResponse(spConfig);
-				return ret;
+				return getGenericResponse(spConfig);
 			} catch (Exception e) {
 				throw new RpcException("Web Service call failed", e);
 			}
@@ -78,8 +76,7 @@ public class WsExecutor implements RpcExecutor {
 			try {
 				SharepointConfig spConfig = (SharepointConfig) args[0];
 				logger.debug("RPC executing getActiveLists with args: " + spConfig.toString());
-				ret = getActiveLists(spConfig);
-				return ret;
+				return getActiveLists(spConfig);
 			} catch (Exception e) {
 				throw new RpcException("Web Service call failed", e);
 			}
@@ -89,8 +86,7 @@ public class WsExecutor implements RpcExecutor {
 			try {
 				SharepointConfig spConfig = (SharepointConfig) args[0];
 				logger.debug("RPC executing getIndexFieldsWithAttribs with args: " + spConfig.toString());
-				ret = getIndexFieldsWithAttribs(spConfig);
-				return ret;
+				return getIndexFieldsWithAttribs(spConfig);
 			} catch (Exception e) {
 				throw new RpcException("Web Service call failed", e);
 			}
@@ -128,8 +124,7 @@ public class WsExecutor implements RpcExecutor {
 					spConfig.setAuthMethod(ReleaseCommon.AuthMehod.AATO365);
 
 				logger.debug("RPC executing getFolders with args: " + spConfig.toString() + " and relativePath= " + relativePath);
-				ret = getFolders(spConfig, relativePath);
-				return ret;
+				return getFolders(spConfig, relativePath);
 			} catch (Exception e) {
 				throw new RpcException("Web Service call failed", e);
 			}
@@ -161,8 +156,7 @@ public class WsExecutor implements RpcExecutor {
 					spConfig.setAuthMethod(ReleaseCommon.AuthMehod.AATO365);
 
 				logger.debug("RPC executing getActiveListsAsString with args: " + spConfig.toString());
-				ret = getActiveListsAsString(spConfig);
-				return ret;
+				return getActiveListsAsString(spConfig);
 			} catch (Exception e) {
 				throw new RpcException("Web Service call failed", e);
 			}
